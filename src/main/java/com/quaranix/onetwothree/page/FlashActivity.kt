@@ -40,7 +40,7 @@ class FlashActivity : BaseActivity() {
             }, 1000)
         } else {
             dialog = XiYiDialog(this, object : YesNoOnClickListener {
-                override fun onYesClick(dh: String?, dialog: Dialog) {
+                override fun onYesClick(dh: String, dialog: Dialog) {
                     // An empty stored privacy agreement means base info has not been cached yet.
                     // It is fetched first, and the page opens once the fetch succeeds.
                     if (SPUtils.getInstance().getString(SpConfig.YSXIEYI).equals("")) {
@@ -56,7 +56,7 @@ class FlashActivity : BaseActivity() {
                     }
                 }
 
-                override fun onNoClick(dh: String?, dialog: Dialog) {
+                override fun onNoClick(dh: String, dialog: Dialog) {
                     TuiChuDialog(
                         object : TuiChuDialog.BtnClickListener {
                             override fun okBtn(dialog: TuiChuDialog) {

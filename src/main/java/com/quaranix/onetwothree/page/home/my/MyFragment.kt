@@ -107,6 +107,9 @@ class MyFragment : BaseFragment(), OnRefreshListener {
     private fun initAdapter() {
         adapterData = object : BaseQuickAdapter<MyGoodsDataBean.Data, BaseViewHolder>(R.layout.item_home_good) {
             override fun convert(holder: BaseViewHolder, item: MyGoodsDataBean.Data) {
+                holder.setText(R.id.goods_name, item.goods_name)
+                holder.setText(R.id.goods_price, item.price)
+                ImageUtils.loadImage(holder.itemView.context, item.list_img, holder.getView(R.id.goods_img))
             }
         }
         requireView().findViewById<RecyclerView>(R.id.recycler_data).adapter = adapterData

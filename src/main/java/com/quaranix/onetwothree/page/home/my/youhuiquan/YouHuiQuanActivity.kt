@@ -1,0 +1,17 @@
+package com.quaranix.onetwothree.page.home.my.youhuiquan
+
+import com.quaranix.onetwothree.R
+import com.quaranix.onetwothree.base.BaseActivity
+import com.quaranix.onetwothree.view.MyTitleBar
+
+/**
+ * 我的优惠券: the title and an empty list.
+ */
+class YouHuiQuanActivity : BaseActivity() {
+
+    override fun getContentView(): Int = R.layout.activity_plain
+
+    override fun initView() {
+        findViewById<MyTitleBar>(R.id.myTitleBar).setTitle("我的优惠券")
+    }
+}

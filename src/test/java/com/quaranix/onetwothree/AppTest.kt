@@ -1,0 +1,94 @@
+package com.quaranix.onetwothree
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+
+import com.bumptech.glide.Glide
+import com.luck.picture.lib.tools.SPUtils
+import com.quaranix.onetwothree.net.APIServer
+import com.quaranix.onetwothree.store.PreferenceUtil
+
+import org.junit.After
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
+
+import server.ApiServer
+
+/**
+ * Each test runs the app against its own stand-in API server, on a free port.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    lateinit var server: ApiServer
+    private val controllers = ArrayList<ActivityController<*>>()
+
+    @Before
+    fun startServer() {
+        server = ApiServer.start(0)
+        APIServer.BASE_URL = server.baseUrl()
+        SPUtils.getInstance().clear()
+        PreferenceUtil.clear()
+    }
+
+    @After
+    fun stopServer() {
+        controllers.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+        server.stop()
+        Glide.tearDown()
+    }
+
+    fun login(uid: Int) {
+        PreferenceUtil.saveToken(server.login(server.user(uid).tel))
+        PreferenceUtil.saveUid(uid.toString())
+    }
+
+    fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T {
+        val controller = Robolectric.buildActivity(cls, intent).setup()
+        controllers.add(controller)
+        idle()
+        return controller.get()
+    }
+
+    /** Starts the activity that from started last, as the system would. */
+    fun <T : Activity> follow(from: Activity, cls: Class<T>): T {
+        val intent = shadowOf(from).nextStartedActivity ?: shadowOf(from.application).nextStartedActivity
+        if (intent?.component?.className != cls.name) fail("expected ${cls.simpleName}, started: $intent")
+        return launch(cls, intent)
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun waitFor(what: String, timeoutMs: Long = 10000, done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        idle()
+        while (!done()) {
+            if (System.currentTimeMillis() > deadline) fail("timed out waiting for $what")
+            Thread.sleep(10)
+            idle()
+        }
+    }
+
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()
+
+    fun View.text(id: Int): String = findViewById<TextView>(id).text.toString()
+
+    /** Every view under this one that shows exactly text. */
+    fun View.withText(text: String): List<View> {
+        val found = ArrayList<View>()
+        if (this is TextView && this.text.toString() == text) found.add(this)
+        if (this is ViewGroup) for (i in 0 until childCount) found.addAll(getChildAt(i).withText(text))
+        return found
+    }
+
+    fun Activity.root(): View = window.decorView
+}

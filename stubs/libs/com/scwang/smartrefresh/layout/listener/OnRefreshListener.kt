@@ -1,0 +1,8 @@
+// Stand-in for SmartRefreshLayout 1.x's OnRefreshListener: called when the user pulls to refresh.
+package com.scwang.smartrefresh.layout.listener
+
+import com.scwang.smartrefresh.layout.api.RefreshLayout
+
+interface OnRefreshListener {
+    fun onRefresh(refreshLayout: RefreshLayout)
+}
