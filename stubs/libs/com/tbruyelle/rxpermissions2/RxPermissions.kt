@@ -1,34 +1,25 @@
-// Stand-in for RxPermissions 0.x (rxjava2): asks for runtime permissions through the androidx
-// activity result API and reports, as an Observable, whether all of them were granted.
+// Stand-in for RxPermissions (rxjava2) on the activity result API; construct it in onCreate.
 package com.tbruyelle.rxpermissions2
 
 import android.content.pm.PackageManager
-import androidx.activity.result.ActivityResultLauncher
-import androidx.activity.result.contract.ActivityResultContracts
+import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import io.reactivex.Observable
 import io.reactivex.subjects.AsyncSubject
 
-/** Must be constructed before the activity is started (e.g. in onCreate): it registers a result launcher. */
 class RxPermissions(private val activity: FragmentActivity) {
-
     private var pending: AsyncSubject<Boolean>? = null
-    private val launcher: ActivityResultLauncher<Array<String>> =
-        activity.registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
-            val subject = pending ?: return@registerForActivityResult
-            pending = null
-            subject.onNext(result.isNotEmpty() && result.values.all { it })
-            subject.onComplete()
-        }
+    private val launcher = activity.registerForActivityResult(RequestMultiplePermissions()) { result ->
+        val subject = pending ?: return@registerForActivityResult
+        pending = null
+        subject.onNext(result.isNotEmpty() && result.values.all { it })
+        subject.onComplete()
+    }
 
-    /**
-     * Emits true at once when every permission is already granted; otherwise asks for them when
-     * subscribed and emits whether all were granted. One request is asked at a time: a newer
-     * request replaces the answer target of one still waiting.
-     */
+    /** Emits whether all are granted, asking on subscription; a newer request takes a waiting one's answer. */
     fun request(vararg permissions: String): Observable<Boolean> = Observable.defer {
-        if (permissions.all { isGranted(it) }) {
+        if (permissions.all { ContextCompat.checkSelfPermission(activity, it) == PackageManager.PERMISSION_GRANTED }) {
             Observable.just(true)
         } else {
             val subject = AsyncSubject.create<Boolean>()
@@ -37,7 +28,4 @@ class RxPermissions(private val activity: FragmentActivity) {
             subject
         }
     }
-
-    private fun isGranted(permission: String): Boolean =
-        ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED
 }

@@ -59,12 +59,17 @@ abstract class AppTest {
         return controller.get()
     }
 
-    /** Starts the activity that from started last, as the system would. */
-    fun <T : Activity> follow(from: Activity, cls: Class<T>): T {
-        val intent = shadowOf(from).nextStartedActivity ?: shadowOf(from.application).nextStartedActivity
-        if (intent?.component?.className != cls.name) fail("expected ${cls.simpleName}, started: $intent")
-        return launch(cls, intent)
+    /** The intent from started for cls (others started before it are passed over). */
+    fun started(from: Activity, cls: Class<*>): Intent {
+        while (true) {
+            val intent = shadowOf(from).nextStartedActivity ?: shadowOf(from.application).nextStartedActivity
+                ?: fail("${cls.simpleName} was not started") as Nothing
+            if (intent.component?.className == cls.name) return intent
+        }
     }
+
+    /** Starts the activity that from started, as the system would. */
+    fun <T : Activity> follow(from: Activity, cls: Class<T>): T = launch(cls, started(from, cls))
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

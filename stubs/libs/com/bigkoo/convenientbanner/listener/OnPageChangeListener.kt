@@ -1,5 +1,4 @@
-// Stand-in for ConvenientBanner 2.x's OnPageChangeListener: the pages' RecyclerView scroll
-// callbacks plus the page the user settled on.
+// Stand-in for ConvenientBanner 2.x's OnPageChangeListener.
 package com.bigkoo.convenientbanner.listener
 
 import androidx.recyclerview.widget.RecyclerView

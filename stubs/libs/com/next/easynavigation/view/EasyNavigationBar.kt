@@ -1,6 +1,5 @@
-// Stand-in for EasyNavigationBar's bottom navigation view: build() lays out a fragment container,
-// a divider line and a row of icon + title tabs, and switches fragments by show/hide.
-// Message badges and the centre button are not drawn; their settings are only kept.
+// Stand-in for EasyNavigationBar: a fragment container, a divider and a row of icon + title tabs
+// that switch fragments by show/hide. Badge and centre-button settings are stored, not drawn.
 package com.next.easynavigation.view
 
 import android.content.Context
@@ -21,10 +20,8 @@ class EasyNavigationBar @JvmOverloads constructor(context: Context, attrs: Attri
     LinearLayout(context, attrs) {
 
     interface OnTabClickListener {
-        /** A tap on a tab other than the current one; returning true keeps the current tab. */
         fun onTabSelectEvent(view: View?, position: Int): Boolean
 
-        /** A tap on the current tab. */
         fun onTabReSelectEvent(view: View?, position: Int): Boolean
     }
 
@@ -35,7 +32,6 @@ class EasyNavigationBar @JvmOverloads constructor(context: Context, attrs: Attri
     private var titles: Array<String> = emptyArray()
     private var normalIcons = IntArray(0)
     private var selectIcons = IntArray(0)
-    private var canScroll = false
     private var navigationHeight = 60
     private var tabTextSize = 12
     private var textSizeType = 1
@@ -61,85 +57,74 @@ class EasyNavigationBar @JvmOverloads constructor(context: Context, attrs: Attri
     private var tabLoadListener: OnTabLoadListener? = null
     private var fragments: List<Fragment> = emptyList()
     private var fragmentManager: FragmentManager? = null
-
     private var containerId = View.NO_ID
-    private val tabs = ArrayList<LinearLayout>()
     private var loaded = BooleanArray(0)
     private var current = -1
+    private val row = LinearLayout(context)
 
     init {
         orientation = VERTICAL
     }
 
-    fun titleItems(titles: Array<String>): EasyNavigationBar = apply { this.titles = titles }
-    fun normalIconItems(icons: IntArray): EasyNavigationBar = apply { normalIcons = icons }
-    fun selectIconItems(icons: IntArray): EasyNavigationBar = apply { selectIcons = icons }
-    fun canScroll(canScroll: Boolean): EasyNavigationBar = apply { this.canScroll = canScroll }
-    fun navigationHeight(dp: Int): EasyNavigationBar = apply { navigationHeight = dp }
-    fun tabTextSize(size: Int): EasyNavigationBar = apply { tabTextSize = size }
-    fun setMsgPointColor(color: Int): EasyNavigationBar = apply { msgPointColor = color }
-    fun setMsgPointMoreRadius(radius: Int): EasyNavigationBar = apply { msgPointMoreRadius = radius }
-    fun setMsgPointMoreWidth(width: Float): EasyNavigationBar = apply { msgPointMoreWidth = width }
-    fun setMsgPointMoreHeight(height: Float): EasyNavigationBar = apply { msgPointMoreHeight = height }
-    fun hintPointLeft(left: Int): EasyNavigationBar = apply { hintPointLeft = left }
-    fun hintPointTop(top: Int): EasyNavigationBar = apply { hintPointTop = top }
-    fun hintPointSize(size: Float): EasyNavigationBar = apply { hintPointSize = size }
-    fun msgPointLeft(left: Int): EasyNavigationBar = apply { msgPointLeft = left }
-    fun msgPointTop(top: Int): EasyNavigationBar = apply { msgPointTop = top }
-    fun msgPointTextSize(size: Int): EasyNavigationBar = apply { msgPointTextSize = size }
-    fun msgPointSize(size: Float): EasyNavigationBar = apply { msgPointSize = size }
-    fun centerAlignBottom(alignBottom: Boolean): EasyNavigationBar = apply { centerAlignBottom = alignBottom }
-    fun centerTextTopMargin(margin: Int): EasyNavigationBar = apply { centerTextTopMargin = margin }
-    fun centerTextSize(size: Int): EasyNavigationBar = apply { centerTextSize = size }
-    fun normalTextColor(color: Int): EasyNavigationBar = apply { normalTextColor = color }
-    fun selectTextColor(color: Int): EasyNavigationBar = apply { selectTextColor = color }
-    fun lineHeight(dp: Int): EasyNavigationBar = apply { lineHeight = dp }
-    fun textSizeType(type: Int): EasyNavigationBar = apply { textSizeType = type }
-    fun lineColor(color: Int): EasyNavigationBar = apply { lineColor = color }
-    fun setOnTabClickListener(listener: OnTabClickListener): EasyNavigationBar = apply { tabClickListener = listener }
-    fun setOnTabLoadListener(listener: OnTabLoadListener): EasyNavigationBar = apply { tabLoadListener = listener }
-    fun fragmentList(fragments: List<Fragment>): EasyNavigationBar = apply { this.fragments = fragments }
-    fun fragmentManager(manager: FragmentManager): EasyNavigationBar = apply { fragmentManager = manager }
+    fun titleItems(titles: Array<String>) = apply { this.titles = titles }
+    fun normalIconItems(icons: IntArray) = apply { normalIcons = icons }
+    fun selectIconItems(icons: IntArray) = apply { selectIcons = icons }
+    fun canScroll(@Suppress("UNUSED_PARAMETER") canScroll: Boolean) = this
+    fun navigationHeight(dp: Int) = apply { navigationHeight = dp }
+    fun tabTextSize(size: Int) = apply { tabTextSize = size }
+    fun textSizeType(type: Int) = apply { textSizeType = type }
+    fun normalTextColor(color: Int) = apply { normalTextColor = color }
+    fun selectTextColor(color: Int) = apply { selectTextColor = color }
+    fun lineHeight(dp: Int) = apply { lineHeight = dp }
+    fun lineColor(color: Int) = apply { lineColor = color }
+    fun setMsgPointColor(color: Int) = apply { msgPointColor = color }
+    fun setMsgPointMoreRadius(radius: Int) = apply { msgPointMoreRadius = radius }
+    fun setMsgPointMoreWidth(width: Float) = apply { msgPointMoreWidth = width }
+    fun setMsgPointMoreHeight(height: Float) = apply { msgPointMoreHeight = height }
+    fun hintPointLeft(left: Int) = apply { hintPointLeft = left }
+    fun hintPointTop(top: Int) = apply { hintPointTop = top }
+    fun hintPointSize(size: Float) = apply { hintPointSize = size }
+    fun msgPointLeft(left: Int) = apply { msgPointLeft = left }
+    fun msgPointTop(top: Int) = apply { msgPointTop = top }
+    fun msgPointTextSize(size: Int) = apply { msgPointTextSize = size }
+    fun msgPointSize(size: Float) = apply { msgPointSize = size }
+    fun centerAlignBottom(alignBottom: Boolean) = apply { centerAlignBottom = alignBottom }
+    fun centerTextTopMargin(margin: Int) = apply { centerTextTopMargin = margin }
+    fun centerTextSize(size: Int) = apply { centerTextSize = size }
+    fun setOnTabClickListener(listener: OnTabClickListener) = apply { tabClickListener = listener }
+    fun setOnTabLoadListener(listener: OnTabLoadListener) = apply { tabLoadListener = listener }
+    fun fragmentList(fragments: List<Fragment>) = apply { this.fragments = fragments }
+    fun fragmentManager(manager: FragmentManager) = apply { fragmentManager = manager }
 
-    fun build(): EasyNavigationBar {
+    fun build() = apply {
         val manager = checkNotNull(fragmentManager) { "fragmentManager() must be set before build()" }
         removeAllViews()
-        tabs.clear()
+        row.removeAllViews()
         loaded = BooleanArray(fragments.size)
         current = -1
-
-        val container = FrameLayout(context)
         containerId = View.generateViewId()
-        container.id = containerId
-        addView(container, LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f))
-
+        addView(FrameLayout(context).apply { id = containerId }, LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f))
         val line = View(context)
         line.setBackgroundColor(lineColor)
         addView(line, LayoutParams(LayoutParams.MATCH_PARENT, dp(lineHeight)))
-
-        val row = LinearLayout(context)
-        row.orientation = HORIZONTAL
         addView(row, LayoutParams(LayoutParams.MATCH_PARENT, dp(navigationHeight)))
         val unit = if (textSizeType == 1) TypedValue.COMPLEX_UNIT_SP else TypedValue.COMPLEX_UNIT_DIP
         for (i in titles.indices) {
-            val tab = LinearLayout(context)
-            tab.orientation = VERTICAL
-            tab.gravity = Gravity.CENTER
-            val icon = ImageView(context)
-            icon.scaleType = ImageView.ScaleType.FIT_CENTER
-            tab.addView(icon, LayoutParams(dp(ICON_SIZE_DP), dp(ICON_SIZE_DP)))
             val title = TextView(context)
             title.text = titles[i]
             title.setTextSize(unit, tabTextSize.toFloat())
             title.gravity = Gravity.CENTER
-            tab.addView(title, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT).apply { topMargin = dp(2) })
+            val tab = LinearLayout(context)
+            tab.orientation = VERTICAL
+            tab.gravity = Gravity.CENTER
+            tab.addView(ImageView(context), LayoutParams(dp(24), dp(24)))
+            val titleParams = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
+            titleParams.topMargin = dp(2)
+            tab.addView(title, titleParams)
             tab.setOnClickListener { onTabTapped(it, i) }
             row.addView(tab, LayoutParams(0, LayoutParams.MATCH_PARENT, 1f))
-            tabs.add(tab)
         }
-
-        // Fragments restored by the system after a recreation still point at an old container id:
-        // drop them in the same immediate transaction that adds tab 0, before the activity starts.
+        // Fragments restored after a recreation point at an old container id: remove them.
         val transaction = manager.beginTransaction()
         for (i in fragments.indices) {
             val existing = manager.findFragmentByTag(fragmentTag(i))
@@ -148,14 +133,9 @@ class EasyNavigationBar @JvmOverloads constructor(context: Context, attrs: Attri
         switchTo(0, transaction)
         transaction.commitNowAllowingStateLoss()
         tabLoadListener?.onTabLoadCompleteEvent()
-        return this
     }
 
-    /** Switches to [position] without calling the tab click listener; there is no pager, so nothing scrolls. */
-    @Suppress("UNUSED_PARAMETER")
-    fun selectTab(position: Int, smoothScroll: Boolean) {
-        select(position)
-    }
+    fun selectTab(position: Int, @Suppress("UNUSED_PARAMETER") smoothScroll: Boolean) = select(position)
 
     private fun onTabTapped(view: View, position: Int) {
         val listener = tabClickListener
@@ -167,14 +147,12 @@ class EasyNavigationBar @JvmOverloads constructor(context: Context, attrs: Attri
     }
 
     private fun select(position: Int) {
-        val manager = fragmentManager ?: return
-        val transaction = manager.beginTransaction()
+        val transaction = (fragmentManager ?: return).beginTransaction()
         if (switchTo(position, transaction)) transaction.commitAllowingStateLoss()
     }
 
-    /** Puts the show/hide (and first add) for [position] into [transaction] and recolours the tabs. */
     private fun switchTo(position: Int, transaction: FragmentTransaction): Boolean {
-        if (position == current || position !in fragments.indices || containerId == View.NO_ID) return false
+        if (position == current || position !in loaded.indices) return false
         current = position
         if (!loaded[position]) {
             transaction.add(containerId, fragments[position], fragmentTag(position))
@@ -183,20 +161,16 @@ class EasyNavigationBar @JvmOverloads constructor(context: Context, attrs: Attri
         for (i in fragments.indices) {
             if (i == position) transaction.show(fragments[i]) else if (loaded[i]) transaction.hide(fragments[i])
         }
-        for (i in tabs.indices) {
-            val selected = i == position
-            val icons = if (selected) selectIcons else normalIcons
-            if (i < icons.size) (tabs[i].getChildAt(0) as ImageView).setImageResource(icons[i])
-            (tabs[i].getChildAt(1) as TextView).setTextColor(if (selected) selectTextColor else normalTextColor)
+        for (i in 0 until row.childCount) {
+            val tab = row.getChildAt(i) as LinearLayout
+            val icons = if (i == position) selectIcons else normalIcons
+            if (i < icons.size) (tab.getChildAt(0) as ImageView).setImageResource(icons[i])
+            (tab.getChildAt(1) as TextView).setTextColor(if (i == position) selectTextColor else normalTextColor)
         }
         return true
     }
 
     private fun fragmentTag(position: Int) = "EasyNavigationBar:$position"
 
-    private fun dp(value: Int): Int = (value * resources.displayMetrics.density + 0.5f).toInt()
-
-    private companion object {
-        const val ICON_SIZE_DP = 24
-    }
+    private fun dp(value: Int) = (value * resources.displayMetrics.density + 0.5f).toInt()
 }

@@ -1,117 +1,91 @@
-// Stand-in for the aboomy Banner view: a horizontal RecyclerView of full-size pages snapped by
-// PagerSnapHelper, with an Indicator view laid over it that follows the paging.
-// No looping and no automatic turning.
+// Stand-in for the aboomy Banner and its interfaces: snapped pages with an Indicator view over them.
 package com.to.aboomy.banner
 
 import android.content.Context
 import android.util.AttributeSet
+import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.RelativeLayout
-import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.recyclerview.widget.PagerSnapHelper
 import androidx.recyclerview.widget.RecyclerView
+import stubsupport.SnapBanner
+
+interface Indicator {
+    fun getView(): View
+
+    /** Where the view sits in the banner; null puts it at the bottom centre. */
+    fun getParams(): RelativeLayout.LayoutParams?
+
+    fun initIndicatorCount(pagerCount: Int)
+
+    fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int)
+
+    fun onPageSelected(position: Int)
+}
+
+interface HolderCreator {
+    fun createView(context: Context, index: Int, o: Any?): View
+}
+
+interface OnPageItemClickListener {
+    fun onPageItemClick(view: View, position: Int)
+}
 
 class Banner @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
-    RelativeLayout(context, attrs) {
+    SnapBanner(context, attrs) {
 
-    private val recyclerView = RecyclerView(context)
-    private val layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
-    private val snapHelper = PagerSnapHelper()
-    private val adapter = PageAdapter()
     private var indicator: Indicator? = null
     private var creator: HolderCreator? = null
     private var clickListener: OnPageItemClickListener? = null
-    private var items: List<Any?> = emptyList()
-    private var current = 0
 
-    init {
-        recyclerView.layoutManager = layoutManager
-        recyclerView.adapter = adapter
-        snapHelper.attachToRecyclerView(recyclerView)
-        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
-            override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
-                if (newState != RecyclerView.SCROLL_STATE_IDLE) return
-                val page = snapHelper.findSnapView(layoutManager)?.let { layoutManager.getPosition(it) } ?: return
-                if (page != current) {
-                    current = page
-                    indicator?.onPageSelected(page)
-                }
-            }
-
-            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-                val position = layoutManager.findFirstVisibleItemPosition()
-                val page = layoutManager.findViewByPosition(position) ?: return
-                if (page.width == 0) return
-                val offsetPixels = -page.left
-                indicator?.onPageScrolled(position, offsetPixels / page.width.toFloat(), offsetPixels)
-            }
-        })
-        addView(recyclerView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
-    }
-
-    /** Lays the indicator's view over the pages, replacing an earlier indicator. */
-    fun setIndicator(indicator: Indicator): Banner {
-        val old = this.indicator
-        if (old != null && old !== indicator) removeView(old.getView())
+    fun setIndicator(indicator: Indicator) = apply {
+        this.indicator?.let { removeView(it.getView()) }
         this.indicator = indicator
-        val view = indicator.getView()
-        if (view.parent !== this) {
-            val params = indicator.getParams() ?: LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT).apply {
-                addRule(ALIGN_PARENT_BOTTOM)
-                addRule(CENTER_HORIZONTAL)
-                bottomMargin = dp(10)
-            }
-            addView(view, params)
-        }
+        addView(indicator.getView(), indicator.getParams() ?: bottomCentre(10))
         indicator.initIndicatorCount(items.size)
-        return this
     }
 
-    fun setHolderCreator(creator: HolderCreator): Banner {
+    fun setHolderCreator(creator: HolderCreator) = apply {
         this.creator = creator
         adapter.notifyDataSetChanged()
-        return this
     }
 
-    fun setOnPageClickListener(listener: OnPageItemClickListener): Banner {
-        clickListener = listener
-        return this
-    }
+    fun setOnPageClickListener(listener: OnPageItemClickListener) = apply { clickListener = listener }
 
-    /** Replaces the pages and goes back to page 0. */
     fun setPages(items: List<Any?>) {
-        this.items = items.toList()
-        current = 0
-        adapter.notifyDataSetChanged()
-        layoutManager.scrollToPositionWithOffset(0, 0)
-        indicator?.initIndicatorCount(this.items.size)
+        showPages(items.toList())
+        indicator?.initIndicatorCount(items.size)
         indicator?.onPageSelected(0)
     }
 
-    private fun dp(value: Int): Int = (value * resources.displayMetrics.density + 0.5f).toInt()
+    override fun pageCount() = if (creator == null) 0 else items.size
 
-    private class PageHolder(val frame: FrameLayout) : RecyclerView.ViewHolder(frame)
-
-    /** Each page is a FrameLayout holding the view the HolderCreator made for its item. */
-    private inner class PageAdapter : RecyclerView.Adapter<PageHolder>() {
-        override fun getItemCount(): Int = if (creator == null) 0 else items.size
-
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PageHolder {
-            val frame = FrameLayout(parent.context)
-            frame.layoutParams = RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.MATCH_PARENT)
-            val holder = PageHolder(frame)
-            frame.setOnClickListener { view ->
-                val position = holder.bindingAdapterPosition
-                if (position != RecyclerView.NO_POSITION) clickListener?.onPageItemClick(view, position)
-            }
-            return holder
+    // Each page is a FrameLayout holding the view the HolderCreator makes when it is bound.
+    override fun createPage(parent: ViewGroup): RecyclerView.ViewHolder {
+        val frame = FrameLayout(parent.context)
+        frame.layoutParams = RecyclerView.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
+        val holder = object : RecyclerView.ViewHolder(frame) {}
+        frame.setOnClickListener {
+            val position = holder.bindingAdapterPosition
+            if (position != RecyclerView.NO_POSITION) clickListener?.onPageItemClick(it, position)
         }
+        return holder
+    }
 
-        override fun onBindViewHolder(holder: PageHolder, position: Int) {
-            val page = checkNotNull(creator).createView(holder.frame.context, position, items[position])
-            holder.frame.removeAllViews()
-            holder.frame.addView(page, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
-        }
+    override fun bindPage(holder: RecyclerView.ViewHolder, position: Int) {
+        val frame = holder.itemView as FrameLayout
+        val page = checkNotNull(creator).createView(frame.context, position, items[position])
+        frame.removeAllViews()
+        frame.addView(page, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
+    }
+
+    override fun onPageSettled(page: Int) {
+        indicator?.onPageSelected(page)
+    }
+
+    override fun onPagerScrolled(dx: Int, dy: Int) {
+        val position = pages.findFirstVisibleItemPosition()
+        val page = pages.findViewByPosition(position) ?: return
+        if (page.width > 0) indicator?.onPageScrolled(position, -page.left / page.width.toFloat(), -page.left)
     }
 }

@@ -89,9 +89,12 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * Cancels the page's requests; one started after this is cancelled at once.
+     */
     @Override
     protected void onDestroy() {
-        compositeDisposable.clear();
+        compositeDisposable.dispose();
         hideLoading();
         super.onDestroy();
     }

@@ -1,5 +1,4 @@
-// Stand-in for SmartRefreshLayout 1.x's RefreshLayout interface: the handle a refresh listener
-// receives, used by the app only to stop the spinner after a delay.
+// Stand-in for SmartRefreshLayout 1.x's RefreshLayout.
 package com.scwang.smartrefresh.layout.api
 
 interface RefreshLayout {

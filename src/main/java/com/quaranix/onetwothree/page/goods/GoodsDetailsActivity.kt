@@ -47,8 +47,8 @@ class GoodsDetailsActivity : BaseActivity() {
 
     override fun initView() {
         // The "!!" throws if the activity is started without an "id" extra; start() always
-        // supplies one. id_2 keeps this launch id for favouriting, refreshes and the dismiss
-        // checks, even after another spec is loaded.
+        // supplies one. id_2 is the shown spec's id (set again by each load), used for
+        // favouriting, refreshes and the dismiss checks.
         id_2 = intent?.getStringExtra("id")!!
         web_view.settings.domStorageEnabled = true // 开启 DOM storage 功能
         web_view.settings.javaScriptEnabled = true // 启用js
@@ -111,9 +111,7 @@ class GoodsDetailsActivity : BaseActivity() {
                             this_data!!,
                             object : ByGoodsDialog.OnDismissListener {
                                 override fun onDismiss(fanid: String) {
-                                    // Compared against the launch id, not the spec currently
-                                    // shown, so picking the launch goods in the dialog does not
-                                    // reload.
+                                    // Compared against the spec currently shown.
                                     if (fanid != id_2) {
                                         getData(fanid, false)
                                     }
@@ -218,6 +216,7 @@ class GoodsDetailsActivity : BaseActivity() {
                     // the previous goods.
                     if (it.code == 200) {
                         goods_id = it.data.goods_id
+                        id_2 = goods_id
                         this_data = it.data
                         initBanner(it.data.img_set)
                         goods_name.text = it.data.goods_name
@@ -293,8 +292,10 @@ class GoodsDetailsActivity : BaseActivity() {
                         val data_data = jsonObject.getString("is_fav")
                         if (data_data == "-1.0") {
                             fav_btn.isSelected = false
+                            fav_btn.text = "收藏"
                         } else if (data_data == "1.0") {
                             fav_btn.isSelected = true
+                            fav_btn.text = "取消"
                         }
                         ToastUtil.showToast(this, it.msg)
                     }
@@ -344,7 +345,7 @@ class GoodsDetailsActivity : BaseActivity() {
     }
 
     /**
-     * Only "refresh_data" acts. It silently reloads the launch id, not a spec chosen later.
+     * Only "refresh_data" acts. It silently reloads the spec shown.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun PointEvent(event: String) {

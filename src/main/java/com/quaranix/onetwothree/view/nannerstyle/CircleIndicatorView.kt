@@ -9,50 +9,40 @@ import android.widget.RelativeLayout
 import androidx.core.graphics.ColorUtils
 import com.to.aboomy.banner.Indicator
 
-/**
- * Banner indicator drawing one small circle per page: the current page's circle in [circleColor],
- * the others in the same colour, semi-transparent. With [isFollowTouch] the current circle slides
- * with the scroll offset; otherwise it jumps when a page is selected.
- */
+/** Banner indicator: a circle per page, the current one opaque; with [isFollowTouch] it follows the scroll. */
 class CircleIndicatorView(context: Context) : View(context), Indicator {
-
-    var circleColor: Int = Color.WHITE
+    var circleColor = Color.WHITE
         set(value) {
             field = value
             invalidate()
         }
-
-    var isFollowTouch: Boolean = true
-
+    var isFollowTouch = true
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
-    private val radius = dp(3f)
-    private val spacing = dp(6f)
+    private val radius = 3 * resources.displayMetrics.density
+    private val spacing = 2 * radius
     private var count = 0
     private var position = 0
     private var offset = 0f
 
-    override fun getView(): View = this
+    override fun getView() = this
 
     override fun getParams(): RelativeLayout.LayoutParams? = null
 
     override fun initIndicatorCount(pagerCount: Int) {
         count = pagerCount
-        position = 0
-        offset = 0f
+        onPageSelected(0)
         requestLayout()
-        invalidate()
     }
 
     override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
-        if (!isFollowTouch) return
-        this.position = position
-        offset = positionOffset
-        invalidate()
+        if (isFollowTouch) moveTo(position, positionOffset)
     }
 
-    override fun onPageSelected(position: Int) {
+    override fun onPageSelected(position: Int) = moveTo(position, 0f)
+
+    private fun moveTo(position: Int, offset: Float) {
         this.position = position
-        offset = 0f
+        this.offset = offset
         invalidate()
     }
 
@@ -67,14 +57,12 @@ class CircleIndicatorView(context: Context) : View(context), Indicator {
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         if (count == 0) return
-        val cy = paddingTop + radius
+        val y = paddingTop + radius
         paint.color = ColorUtils.setAlphaComponent(circleColor, 0x80)
-        for (i in 0 until count) canvas.drawCircle(centerX(i.toFloat()), cy, radius, paint)
+        for (i in 0 until count) canvas.drawCircle(centerX(i.toFloat()), y, radius, paint)
         paint.color = circleColor
-        canvas.drawCircle(centerX(position + offset), cy, radius, paint)
+        canvas.drawCircle(centerX(position + offset), y, radius, paint)
     }
 
-    private fun centerX(index: Float): Float = paddingLeft + radius + index * (2 * radius + spacing)
-
-    private fun dp(value: Float): Float = value * resources.displayMetrics.density
+    private fun centerX(index: Float) = paddingLeft + radius + index * (2 * radius + spacing)
 }

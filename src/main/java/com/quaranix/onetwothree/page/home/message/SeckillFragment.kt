@@ -313,12 +313,11 @@ class SeckillFragment : BaseFragment(), OnRefreshListener {
                 var allcdtime = data.c_begin_time.toInt() - sjc
                 itemView.findViewById<MySeclillView>(R.id.b_seclillView).setOnTimeOverListener(
                     object : MySeclillView.TimeOverListener {
-                        // Marks the shared item as started. The countdown to the end only starts
-                        // on the next updateUI.
+                        // Marks the shared item as started and redraws it: stock state and the
+                        // countdown to its end.
                         override fun timeOver() {
                             data.type = "1"
-                            itemView.findViewById<TextView>(R.id.b_btn).text = "兑换"
-                            itemView.findViewById<TextView>(R.id.b_btn).isSelected = true
+                            updateUI(data)
                         }
                     }).setallTime(allcdtime.toInt()).start()
             }

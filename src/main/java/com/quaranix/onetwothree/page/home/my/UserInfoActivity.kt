@@ -1,6 +1,7 @@
 package com.quaranix.onetwothree.page.home.my
 
 import android.content.Intent
+import android.net.Uri
 
 import com.luck.picture.lib.PictureSelector
 import com.luck.picture.lib.entity.LocalMedia
@@ -21,7 +22,6 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
 import java.io.File
-import java.net.URI
 import java.util.ArrayList
 import java.util.HashMap
 
@@ -116,12 +116,10 @@ class UserInfoActivity: BaseActivity(){
         val photoMap: MutableMap<String, RequestBody> = HashMap()
         //获取文件
         if(path!=null){
-            // The path must be absolute and URI-legal; a relative or space-containing path makes
-            // the URI or File constructor throw.
-            val file = File(URI("file://$path"))
+            val file = File(path)
             // The quotes inside the key make the part header read name="file"; filename="a.jpg"
-            // for path /sdcard/a.jpg, so the server gets the real file name.
-            photoMap["file\"; filename=\"${file.name}"] = RequestBody.create(MediaType.parse("multipart/form-data"), file)
+            // for path /sdcard/a.jpg; the name is percent-encoded, as header values must be ASCII.
+            photoMap["file\"; filename=\"${Uri.encode(file.name)}"] = RequestBody.create(MediaType.parse("multipart/form-data"), file)
         }
         showLoading(1)
         compositeDisposable.add(
