@@ -59,7 +59,7 @@ abstract class AppTest {
         return controller.get()
     }
 
-    /** The intent from started for cls (others started before it are passed over). */
+    /** The intent from started for cls (other intents it started are passed over). */
     fun started(from: Activity, cls: Class<*>): Intent {
         while (true) {
             val intent = shadowOf(from).nextStartedActivity ?: shadowOf(from.application).nextStartedActivity
@@ -70,6 +70,9 @@ abstract class AppTest {
 
     /** Starts the activity that from started, as the system would. */
     fun <T : Activity> follow(from: Activity, cls: Class<T>): T = launch(cls, started(from, cls))
+
+    /** Brings a launched activity back to the front, as when the page above it closes. */
+    fun back(activity: Activity) = controllers.first { it.get() === activity }.pause().resume()
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

@@ -27,7 +27,6 @@ import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers.getField
 import java.io.File
@@ -51,7 +50,6 @@ class MyTest : AppTest() {
         ?.takeIf { it.isComplete }?.let { getField<Any>(it, "model") }
     private fun opened(a: Activity) = generateSequence { shadowOf(a).nextStartedActivity }.mapNotNull { it.component?.className }.toList().reversed()
     private fun pull(v: View) = v.findViewById<SwipeRefreshLayout>(smartRefreshLayout).apply { isRefreshing = true; getField<SwipeRefreshLayout.OnRefreshListener>(this, "mListener").onRefresh() }
-    private fun back(a: Activity) = getField<List<ActivityController<*>>>(this, "controllers").first { it.get() === a }.pause().resume()
     private inline fun <reified T> FragmentActivity.dialog() = supportFragmentManager.fragments.filterIsInstance<T>().firstOrNull()
 
     @Test
