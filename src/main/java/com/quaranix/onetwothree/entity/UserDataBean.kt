@@ -12,7 +12,6 @@ data class UserDataBean(val data: Data) : BaseResponse() {
      * u_state: "1" not verified, "2" in review, "9" verified, "-2" refused, "-9" frozen.
      */
     data class User(
-        val uid: String,
         val u_nickname: String,
         val u_headimg: String,
         val u_tel: String,
