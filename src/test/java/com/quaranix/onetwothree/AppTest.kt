@@ -42,7 +42,7 @@ abstract class AppTest {
 
     @After
     fun stopServer() {
-        controllers.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+        controllers.reversed().forEach { c -> listOf({ c.pause() }, { c.stop() }, { c.destroy() }).forEach { runCatching(it) } }
         server.stop()
         Glide.tearDown()
     }

@@ -28,7 +28,6 @@ import java.util.zip.ZipInputStream
 class FlashMainTest : AppTest() {
     private val sp get() = SPUtils.getInstance()
     private val dialog get() = ShadowDialog.getLatestDialog()
-    private val alert get() = ShadowAlertDialog.getLatestAlertDialog()
 
     private fun Dialog.tap(id: Int) = findViewById<View>(id).performClick()
 
@@ -117,12 +116,13 @@ class FlashMainTest : AppTest() {
         assertTrue(main.isFinishing)
     }
 
-    private fun mine(main: Activity) = (alert?.context as? ContextWrapper)?.baseContext === main
+    private fun mine(main: Activity) = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
+        .lastOrNull { (it.context as ContextWrapper).baseContext === main }
 
     /** The update dialog of main (an earlier test's page may still show its own). */
     private fun offer(main: Activity): AlertDialog {
-        waitFor("offer", 15000) { mine(main) }
-        return alert.apply { assertFalse(shadowOf(this).isCancelable) }
+        waitFor("offer", 15000) { mine(main) != null }
+        return mine(main)!!.apply { assertFalse(shadowOf(this).isCancelable) }
     }
 
     private fun progressText() = ShadowDialog.getShownDialogs().firstNotNullOfOrNull { it.findViewById<TextView>(R.id.progress_tv) }?.text
@@ -147,7 +147,7 @@ class FlashMainTest : AppTest() {
     fun upToDateForcedAndFailedDownload() {
         val main = launch(MainActivity::class.java)
         waitFor("update", 15000) { sp.getString("hide_pwd") == "0" }
-        assertFalse(mine(main))
+        assertNull(mine(main))
         server.version = "2.0"
         main.update()
         val alert = offer(main)
@@ -170,7 +170,7 @@ class FlashMainTest : AppTest() {
         val qr = (card.findViewById<ImageView>(R.id.ma_img).drawable as BitmapDrawable).bitmap
         val w = qr.width
         val px = IntArray(w * w).also { qr.getPixels(it, 0, w, 0, 0, w, w) }
-        val qrText = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(w, w, px)))).text
+        val qrText = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(w, w, px))), mapOf(DecodeHintType.PURE_BARCODE to true)).text
         assertEquals(server.baseUrl() + "share?uid=1", qrText)
         val head = card.findViewById<ImageView>(R.id.head)
         waitFor("avatar") { (head.drawable as? BitmapDrawable)?.bitmap?.width == head.layoutParams.width }
