@@ -69,7 +69,7 @@ class MyTest : AppTest() {
     @Test
     fun myPageLoggedInShowsAndOpens() {
         val v = my(1)
-        waitFor("profile") { v.text(tv_name) == "张三" && v.text(yao_people) == "2" && v.shows(head) == server.user(1).headimg }
+        waitFor("profile") { v.text(tv_name) == "张三" && v.text(yao_people) == "2" && v.shows(head) == server.user(1).headimg && v.withText("陈酿白酒 500ml").isNotEmpty() }
         assertEquals(listOf("1000", "1", "已认证"), listOf(jifen, yhq, shiming_tv).map { v.text(it) })
         assertEquals(listOf("-", "1", "2", "1", "-"), v.badges())
         listOf("五常有机大米 5kg", "压榨山茶油 1L", "陈酿白酒 500ml").forEach { assertEquals(1, v.withText(it).size) }

@@ -96,8 +96,8 @@ class ShopTest : AppTest() {
         }
         server.addUser("13900000001", "孙八").inviter = 2
         pull(a.findViewById(smartRefreshLayout))
-        waitFor("reload") { list.size() == 2 }
-        assertEquals(listOf("孙八", "2"), listOf(list.at(0).text(name_tv), v.text(invite_num)))
+        waitFor("reload") { list.size() == 2 && v.text(invite_num) == "2" }
+        assertEquals("孙八", list.at(0).text(name_tv))
         v.tap("邀请好友")
         waitFor("share") { ShadowDialog.getLatestDialog() is ShareDialog }
         login(5)
