@@ -10,6 +10,7 @@ import android.widget.TextView
 import com.bumptech.glide.Glide
 import com.luck.picture.lib.tools.SPUtils
 import com.quaranix.onetwothree.net.APIServer
+import com.quaranix.onetwothree.page.MainActivity
 import com.quaranix.onetwothree.store.PreferenceUtil
 
 import org.junit.After
@@ -31,6 +32,7 @@ import server.ApiServer
 abstract class AppTest {
     lateinit var server: ApiServer
     private val controllers = ArrayList<ActivityController<*>>()
+    private val launchedAt = HashMap<ActivityController<*>, Long>()
 
     @Before
     fun startServer() {
@@ -42,6 +44,9 @@ abstract class AppTest {
 
     @After
     fun stopServer() {
+        // MainActivity checks for updates 3 s after it starts: let that end while its page is up
+        val lastMain = launchedAt.filterKeys { it.get() is MainActivity }.values.maxOrNull()
+        if (lastMain != null) waitFor("update check") { System.currentTimeMillis() > lastMain + 4000 }
         controllers.reversed().forEach { c -> listOf({ c.pause() }, { c.stop() }, { c.destroy() }).forEach { runCatching(it) } }
         server.stop()
         Glide.tearDown()
@@ -55,6 +60,7 @@ abstract class AppTest {
     fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T {
         val controller = Robolectric.buildActivity(cls, intent).setup()
         controllers.add(controller)
+        launchedAt[controller] = System.currentTimeMillis()
         idle()
         return controller.get()
     }
