@@ -3,6 +3,8 @@ package com.quaranix.onetwothree
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -91,6 +93,18 @@ abstract class AppTest {
             idle()
         }
     }
+
+    /** A finger on the window: down at this view's centre, ten moves over dy px, up. */
+    fun View.touch(dy: Float = 0f) {
+        val at = IntArray(2).also { getLocationInWindow(it) }
+        val t = SystemClock.uptimeMillis()
+        for (i in 0..11) rootView.dispatchTouchEvent(MotionEvent.obtain(t, t + 20L * i, if (i == 0) MotionEvent.ACTION_DOWN
+            else if (i == 11) MotionEvent.ACTION_UP else MotionEvent.ACTION_MOVE, at[0] + width / 2f, at[1] + height / 2f + dy * minOf(i, 10) / 10, 0))
+        idle()
+    }
+
+    /** Pulls the refresh layout at or under v down 400 dp by a finger. */
+    fun pull(v: View) = v.findViewById<View>(R.id.smartRefreshLayout).touch(400 * v.resources.displayMetrics.density)
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
 

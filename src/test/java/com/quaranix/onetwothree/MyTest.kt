@@ -49,7 +49,6 @@ class MyTest : AppTest() {
     private fun View.shows(id: Int) = (findViewById<View>(id).getTag(glide_custom_view_target_tag) as? Request)
         ?.takeIf { it.isComplete }?.let { getField<Any>(it, "model") }
     private fun opened(a: Activity) = generateSequence { shadowOf(a).nextStartedActivity }.mapNotNull { it.component?.className }.toList().reversed()
-    private fun pull(v: View) = v.findViewById<SwipeRefreshLayout>(smartRefreshLayout).apply { isRefreshing = true; getField<SwipeRefreshLayout.OnRefreshListener>(this, "mListener").onRefresh() }
     private inline fun <reified T> FragmentActivity.dialog() = supportFragmentManager.fragments.filterIsInstance<T>().firstOrNull()
 
     @Test
@@ -62,7 +61,7 @@ class MyTest : AppTest() {
         listOf(head, geren_ziliao, tv_name, jifen_btn, shouchang_btn, all_order, pay_layout, fahuo_layout, shouhuo_layout,
             shouhou_layout, yao_btn, youhuq_btn).forEach { v.tap(it); v.tap(it) }
         assertEquals(List(12) { loginPage }, opened(main))
-        v.tap(kefu_phone)
+        v.findViewById<View>(kefu_phone).touch()
         assertEquals("tel:400-800-1234", shadowOf(main).nextStartedActivity.dataString)
     }
 
@@ -81,8 +80,8 @@ class MyTest : AppTest() {
             assertEquals(i, follow(main, MyOrderActivity::class.java).run { listOf(tab_all, tab_pay, tab_send, tab_take).indexOfFirst { findViewById<View>(it).isSelected } })
         }
         server.user(1).apply { points = 7; noPay = 0; after = 3 }
-        val layout = pull(v)
-        waitFor("refresh") { v.text(jifen) == "7" && !layout.isRefreshing }
+        pull(v)
+        waitFor("refresh") { v.text(jifen) == "7" && !(v as SwipeRefreshLayout).isRefreshing }
         assertEquals(listOf("-", "-", "2", "1", "3"), v.badges())
     }
 

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.*
 import android.webkit.WebView
-import android.widget.TextView
+import android.widget.*
 import androidx.fragment.app.*
 import androidx.recyclerview.widget.*
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -24,7 +24,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.*
-import org.robolectric.util.ReflectionHelpers
 import java.text.SimpleDateFormat
 import java.time.Duration
 import kotlin.math.abs
@@ -32,7 +31,6 @@ import kotlin.math.abs
 @Config(qualifiers = "h900dp")
 class ShopTest : AppTest() {
     fun pass(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-    fun pull(v: View) = ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(v, "mListener").onRefresh()
     fun View.tap(t: String) = withText(t).last().performClick()
     fun View.tap(id: Int) = findViewById<View>(id).performClick()
     fun View.texts(vararg ids: Int) = ids.map { text(it) }
@@ -91,7 +89,7 @@ class ShopTest : AppTest() {
         assertEquals(listOf("张三", "2", "1"), v.texts(invite_people, ranking, invite_num))
         assertEquals(listOf("赵六", t(server.user(4).createTime, "yyyy-MM-dd HH:mm:ss")), list.at(0).texts(name_tv, time_tv))
         for (n in listOf("2邀请赵六", "1邀请王五", "1邀请李四")) {
-            assertEquals(1, a.findViewById<View>(verticalTextview).withText("1380000000${n}加入了平台").size)
+            assertEquals("1380000000${n}加入了平台", (a.findViewById<TextSwitcher>(verticalTextview).currentView as TextView).text)
             pass(2000)
         }
         server.addUser("13900000001", "孙八").inviter = 2
@@ -169,7 +167,6 @@ class ShopTest : AppTest() {
         pull(v)
         waitFor("A") { name() == "A" }
         a(1).name = "B"
-        v.isRefreshing = true
         pull(v)
         Thread.sleep(300)
         pass(1000)

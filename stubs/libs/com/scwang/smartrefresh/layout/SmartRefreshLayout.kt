@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.util.AttributeSet
+import android.view.MotionEvent
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.scwang.smartrefresh.layout.api.RefreshLayout
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener as SmartOnRefreshListener
@@ -17,8 +18,10 @@ class SmartRefreshLayout @JvmOverloads constructor(context: Context, attrs: Attr
     private val stopRefreshing = Runnable { isRefreshing = false }
     private var refreshListener: SmartOnRefreshListener? = null
 
-    init {
-        super.setOnRefreshListener { refreshListener?.onRefresh(this) }
+    // Calls the listener as a pull is released past the trigger, not at the end of the spinner's animation.
+    override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
+        val was = isRefreshing
+        return super.dispatchTouchEvent(ev).also { if (!was && isRefreshing) refreshListener?.onRefresh(this) }
     }
 
     fun setOnRefreshListener(listener: SmartOnRefreshListener) = apply { refreshListener = listener }

@@ -23,7 +23,8 @@ class VerticalTextview @JvmOverloads constructor(context: Context, attrs: Attrib
         override fun run() {
             if (lines.isNotEmpty()) {
                 index = (index + 1) % lines.size
-                setText(lines[index])
+                (getChildAt(1 - displayedChild) as TextView).text = lines[index]
+                showNext()
             }
             postDelayed(this, stillTime)
         }
