@@ -80,6 +80,16 @@ class FlashMainTest : AppTest() {
     }
 
     @Test
+    fun askClosesWhenRebuilt() {
+        val c = org.robolectric.Robolectric.buildActivity(FlashActivity::class.java).setup()
+        c.get().dialog.tap(R.id.cancel)
+        idle()
+        c.recreate()
+        idle()
+        assertTrue(c.get().supportFragmentManager.fragments.isEmpty())
+    }
+
+    @Test
     fun tabsTapsEventsAndBackTwice() {
         val main = launch(MainActivity::class.java)
         val posted = ArrayList<String>()
@@ -176,6 +186,9 @@ class FlashMainTest : AppTest() {
         waitFor("avatar") { (head.drawable as? BitmapDrawable)?.bitmap?.width == head.layoutParams.width }
         val glide = head.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag)
         assertEquals(server.user(1).headimg, ReflectionHelpers.getField(glide, "model"))
+        shadowOf(main.contentResolver).registerOutputStreamSupplier(android.net.Uri.parse("content://media/external/images/media/1")) { error("full") }
+        card.tap(R.id.ok_btn)
+        assertTrue(card.isShowing)
         card.tap(R.id.ok_btn)
         val send = main.next(ACTION_CHOOSER).getParcelableExtra<Intent>(EXTRA_INTENT)!!
         assertEquals("$ACTION_SEND image/*", send.action + " " + send.type)

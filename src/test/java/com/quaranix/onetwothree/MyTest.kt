@@ -63,6 +63,11 @@ class MyTest : AppTest() {
         assertEquals(List(12) { loginPage }, opened(main))
         v.findViewById<View>(kefu_phone).touch()
         assertEquals("tel:400-800-1234", shadowOf(main).nextStartedActivity.dataString)
+        val f = main.supportFragmentManager.fragments.first { it is MyFragment }
+        main.supportFragmentManager.beginTransaction().detach(f).commitNow()
+        assertFalse(EventBus.getDefault().isRegistered(f))
+        main.supportFragmentManager.beginTransaction().attach(f).commitNow()
+        assertTrue(EventBus.getDefault().isRegistered(f))
     }
 
     @Test

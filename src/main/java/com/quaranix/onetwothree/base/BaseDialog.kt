@@ -22,6 +22,7 @@ abstract class BaseDialog : DialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        initView()
+        // One rebuilt by the system has lost what its caller gave it, so it closes.
+        if (savedInstanceState == null) initView() else dismiss()
     }
 }

@@ -65,13 +65,13 @@ class ShareDialog(context: Context, user: UserDataBean.User) : Dialog(context, R
             dismiss()
         }
         ok_btn.click {
-            // Captures parent_layout from this dialog's window. If no bitmap comes back, nothing
-            // is saved or shared and the dialog stays open.
+            // Captures parent_layout from this dialog's window. If no bitmap comes back, or it
+            // cannot be saved, nothing is shared and the dialog stays open.
             val shot = PublicUtils.getBitmap(parent_layout, window!!)
             if (shot != null) {
                 // The screenshot is written into MediaStore so the chooser receives a content URI
                 // instead of bitmap bytes.
-                val conn = MediaStore.Images.Media.insertImage(context.contentResolver, shot, null, null)
+                val conn = MediaStore.Images.Media.insertImage(context.contentResolver, shot, null, null) ?: return@click
                 val imageUri = Uri.parse(conn)
 
                 val shareIntent = Intent()

@@ -272,7 +272,9 @@ class MainActivity : BaseActivity() {
                 InstallUtils.installAPK(this@MainActivity, path, object :
                     InstallUtils.InstallCallBack {
                     override fun onSuccess() {}
-                    override fun onFail(e: java.lang.Exception) {}
+                    override fun onFail(e: java.lang.Exception) {
+                        ToastUtil.showToast(this@MainActivity, "安装失败")
+                    }
                 })
             }
 

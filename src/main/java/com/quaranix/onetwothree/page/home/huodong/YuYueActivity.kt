@@ -140,7 +140,7 @@ class YuYueActivity : BaseActivity(), OnRefreshLoadMoreListener {
 
                     },
                     {
-
+                        ToastUtil.showToast(this, it.message)
                     }, {
 
                     }

@@ -211,6 +211,7 @@ class SeckillFragment : BaseFragment(), OnRefreshListener {
 
     override fun onDestroy() {
         super.onDestroy()
+        timer.cancel()
         if (EventBus.getDefault().isRegistered(this))
             EventBus.getDefault().unregister(this)
     }
@@ -330,7 +331,7 @@ class SeckillFragment : BaseFragment(), OnRefreshListener {
                 if (itemView.findViewById<TextView>(R.id.b_btn).isSelected) {//可以兑换优惠券
 
                     // After a confirm, further confirms from this holder are blocked for 5000 ms.
-                    // The reset runs on this holder's own Timer thread.
+                    // The reset runs on the fragment's Timer thread.
                     if (isCanClick) {
                         TuiChuDialog(object : TuiChuDialog.BtnClickListener {
                             override fun okBtn(dialog: TuiChuDialog) {
@@ -356,7 +357,7 @@ class SeckillFragment : BaseFragment(), OnRefreshListener {
             }
         }
         var isCanClick = true
-        val timer = java.util.Timer()
+        val timer = fragment.timer
         /*-------------------------------兑换优惠券-----------------------------------**/
         fun take_active(data: SeckillDataBean.SeckillDataInfo, postion: Int, goodsId: String) {
             fragment.showLoading()
@@ -389,8 +390,8 @@ class SeckillFragment : BaseFragment(), OnRefreshListener {
                                 object : TypeToken<List<SeckillDataBean.SeckillDataInfo>>() {}.type
                             )
                             // This assumes the cache exists and holds the items in the same order
-                            // as the banner, so postion finds the same item.
-                            gson[postion].c_store = "0"
+                            // as the banner; a looping banner's position wraps round the items.
+                            gson[postion % gson.size].c_store = "0"
                             var jsonstr = Gson().toJson(gson)
                             SPUtils.getInstance().put(SpConfig.MIAOSHADATE, jsonstr)
                             updateUI(data)

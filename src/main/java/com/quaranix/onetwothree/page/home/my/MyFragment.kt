@@ -63,7 +63,7 @@ class MyFragment : BaseFragment(), OnRefreshListener {
             requireView().findViewById<View>(R.id.shouhuo_layout))
 
         // EventBus throws if the same subscriber registers twice, so a second initView on this
-        // instance must skip it. The matching unregister is in onDestroy.
+        // instance must skip it. The matching unregister is in onDestroyView.
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this)//订阅事件
         }
@@ -418,11 +418,11 @@ class MyFragment : BaseFragment(), OnRefreshListener {
     }
 
     /**
-     * Unregisters here rather than when the view is destroyed, matching the guarded register in
-     * initView.
+     * Unregisters with the view, so no event reaches a page without one; initView registers again
+     * for a new view.
      */
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this)
         }

@@ -16,6 +16,7 @@ import com.quaranix.onetwothree.entity.YaoQingData
 import com.quaranix.onetwothree.net.APIServer
 import com.quaranix.onetwothree.utils.EmptyViewUtils
 import com.quaranix.onetwothree.utils.ImageUtils
+import com.quaranix.onetwothree.utils.ToastUtil
 import com.quaranix.onetwothree.utils.ext.clickLogin
 import com.quaranix.onetwothree.view.MyTitleBar
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
@@ -92,7 +93,10 @@ class YaoQIngListActivity : BaseActivity(), OnRefreshLoadMoreListener {
                         // Reloads the screen so the button switches to the pending-review label.
                         getWuLiu()
                     }
-                }, { throwable: Throwable? -> hideLoading() }) { hideLoading() }
+                }, { throwable: Throwable? ->
+                    hideLoading()
+                    ToastUtil.showToast(this, throwable?.message)
+                }) { hideLoading() }
         )
     }
 
