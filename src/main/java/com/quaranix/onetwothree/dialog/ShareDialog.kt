@@ -48,7 +48,6 @@ class ShareDialog(context: Context, user: UserDataBean.User) : Dialog(context, R
         tv_name = view.findViewById<TextView>(R.id.tv_name)
         ok_btn = view.findViewById<TextView>(R.id.ok_btn)
         parent_layout = view.findViewById<LinearLayout>(R.id.parent_layout)
-        parent_layout = view.findViewById<LinearLayout>(R.id.parent_layout)
         //生成二维码
         val logo = BitmapFactory.decodeResource(context.resources, R.mipmap.ic_launcher)
         val shareUrl = SPUtils.getInstance().getString(SpConfig.SHAREURL)
@@ -88,13 +87,12 @@ class ShareDialog(context: Context, user: UserDataBean.User) : Dialog(context, R
         setCanceledOnTouchOutside(false)
         // The minimum height is the full screen height, so the content fills the window even when
         // the layout is shorter.
-        val height = ScreenSizeUtils.getInstance(view.context).screenHeight * 1f
-        view.minimumHeight = height.toInt()
+        view.minimumHeight = ScreenSizeUtils.getInstance(view.context).screenHeight
         val window = this.window!!
         val windowParams: WindowManager.LayoutParams = window.attributes
         // The window matches the full screen size, e.g. 1080×2340 px gives a 1080×2340 window.
-        windowParams.width = (ScreenSizeUtils.getInstance(view.context).screenWidth * 1f).toInt()
-        windowParams.height = (ScreenSizeUtils.getInstance(view.context).screenHeight * 1f).toInt()
+        windowParams.width = ScreenSizeUtils.getInstance(view.context).screenWidth
+        windowParams.height = ScreenSizeUtils.getInstance(view.context).screenHeight
         windowParams.gravity = Gravity.BOTTOM
         window.attributes = windowParams
     }

@@ -35,11 +35,10 @@ class SubMessageDialog() : BaseDialog() {
 
     override fun onStart() {
         super.onStart()
-        val dialog = dialog
         val window = dialog!!.window
         // The transparent window background lets the layout's own shape show, with 40% dim behind
         // it.
-        window?.setBackgroundDrawable(ColorDrawable(0));
+        window?.setBackgroundDrawable(ColorDrawable(0))
         window?.setDimAmount(0.4f)
         val dm = DisplayMetrics()
         activity?.windowManager?.defaultDisplay?.getMetrics(dm)
@@ -69,10 +68,9 @@ class SubMessageDialog() : BaseDialog() {
                 ToastUtil.showToast(context, "内容不能为空！")
                 return@click
             }
-            var content_et2 = requireView().findViewById<EditText>(R.id.content_et)
             // The dialog is not dismissed here. The listener gets the trimmed text and this dialog
             // to close when it is done.
-            listener.okBtn(content_et2.text.trim().toString(), this)
+            listener.okBtn(content_et.text.trim().toString(), this)
         }
     }
 

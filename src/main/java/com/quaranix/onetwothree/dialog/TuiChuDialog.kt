@@ -37,9 +37,8 @@ class TuiChuDialog() : BaseDialog() {
         // With this off, the back key and outside taps do not close the dialog; only the cancel
         // button does.
         isCancelable = false
-        val dialog = dialog
         val window = dialog!!.window
-        window?.setBackgroundDrawable(ColorDrawable(0));
+        window?.setBackgroundDrawable(ColorDrawable(0))
         window?.setDimAmount(0.4f)
         val dm = DisplayMetrics()
         activity?.windowManager?.defaultDisplay?.getMetrics(dm)
@@ -55,16 +54,13 @@ class TuiChuDialog() : BaseDialog() {
     override fun initView() {
         super.initView()
         if(!title.equals("")){
-            var des = requireView().findViewById<TextView>(R.id.title_tv)
-            des.text = title
+            requireView().findViewById<TextView>(R.id.title_tv).text = title
         }
         if(!content.equals("")){
-            var des = requireView().findViewById<TextView>(R.id.content_tv)
-            des.text = content
+            requireView().findViewById<TextView>(R.id.content_tv).text = content
         }
         if(!ok_title.equals("")){
-            var des = requireView().findViewById<TextView>(R.id.ok_btn)
-            des.text = ok_title
+            requireView().findViewById<TextView>(R.id.ok_btn).text = ok_title
         }
         requireView().findViewById<TextView>(R.id.cancel_btn).click {
             dismiss()

@@ -32,8 +32,7 @@ class FlashActivity : BaseActivity() {
         // "isYueDu" is only written after the privacy page returns RESULT_OK. Once it is set,
         // later launches skip the dialog and go to MainActivity after 1000 ms.
         if (SPUtils.getInstance().getBoolean("isYueDu")) {
-            var timer = Timer()
-            timer.schedule(timerTask {
+            Timer().schedule(timerTask {
                 val i = Intent(this@FlashActivity, MainActivity::class.java)
                 startActivity(i)
                 finish()

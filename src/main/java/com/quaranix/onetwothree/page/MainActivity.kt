@@ -241,9 +241,9 @@ class MainActivity : BaseActivity() {
             builder.setNegativeButton("待会更新") { dialog, which -> dialog.dismiss() }
         }
         alertDialog1 = builder.create()
-        (alertDialog1!!).setCancelable(false)
-        (alertDialog1!!).show()
-        val window = (alertDialog1!!).window
+        alertDialog1!!.setCancelable(false)
+        alertDialog1!!.show()
+        val window = alertDialog1!!.window
         val m = context.windowManager
         val d = m.defaultDisplay //为获取屏幕宽、高
 

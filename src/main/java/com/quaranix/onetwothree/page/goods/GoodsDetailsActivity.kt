@@ -53,7 +53,7 @@ class GoodsDetailsActivity : BaseActivity() {
         web_view.settings.domStorageEnabled = true // 开启 DOM storage 功能
         web_view.settings.javaScriptEnabled = true // 启用js
         web_view.settings.allowContentAccess = true // 是否可访问Content Provider的资源
-        web_view.getSettings().defaultTextEncodingName = "utf-8";
+        web_view.settings.defaultTextEncodingName = "utf-8"
         fav_btn.clickLogin {
             couponGoods()
         }
@@ -133,7 +133,7 @@ class GoodsDetailsActivity : BaseActivity() {
         }).show(supportFragmentManager, "")
     }
 
-    private fun initBanner(img_set: java.util.ArrayList<String>) {
+    private fun initBanner(img_set: ArrayList<String>) {
         val indicatorView = CircleIndicatorView(this)
         indicatorView.circleColor = Color.parseColor("#ffffff")
         indicatorView.isFollowTouch = true
@@ -186,7 +186,7 @@ class GoodsDetailsActivity : BaseActivity() {
                     }
                     tv.isSelected = true
                     biaoqian.ischeck = true
-                    (tv).setTextColor(ContextCompat.getColor(this, R.color.white))
+                    tv.setTextColor(ContextCompat.getColor(this, R.color.white))
                     // Reloading rebuilds the tags through setGuiGe, and the ischeck flags are
                     // recomputed there from this id.
                     getData(biaoqian.id,false)

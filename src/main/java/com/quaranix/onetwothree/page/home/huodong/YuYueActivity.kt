@@ -134,8 +134,7 @@ class YuYueActivity : BaseActivity(), OnRefreshLoadMoreListener {
                         if (bean.code == 200) {
                             // The share dialog needs the fetched user, so it opens only after a
                             // 200 reply.
-                            val dialog = ShareDialog(this, bean.data.user)
-                            dialog.show()
+                            ShareDialog(this, bean.data.user).show()
                         }
 
                     },

@@ -99,7 +99,6 @@ class SeckillFragment : BaseFragment(), OnRefreshListener {
 
         view!!.findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).setOnRefreshListener(this)
         view!!.findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).setEnableLoadMore(false)
-        SPUtils.getInstance().getLong(SpConfig.TEN_MINUTES)
         // The stored time is in milliseconds and -1 means none was stored. A fetch happens only
         // after more than 1000*60*1 = 60,000 ms; inside that window the list comes from the cached
         // JSON.
@@ -186,8 +185,7 @@ class SeckillFragment : BaseFragment(), OnRefreshListener {
                         // and the type changes made in updateUI are shared by both.
                         adapter!!.setList(it.data)
                         initMenuBanner(it.data)
-                        var date = Gson().toJson(it.data)
-                        SPUtils.getInstance().put(SpConfig.MIAOSHADATE, date)
+                        SPUtils.getInstance().put(SpConfig.MIAOSHADATE, Gson().toJson(it.data))
                     }
                 }, {
                     hideLoading()
@@ -392,8 +390,7 @@ class SeckillFragment : BaseFragment(), OnRefreshListener {
                             // This assumes the cache exists and holds the items in the same order
                             // as the banner; a looping banner's position wraps round the items.
                             gson[postion % gson.size].c_store = "0"
-                            var jsonstr = Gson().toJson(gson)
-                            SPUtils.getInstance().put(SpConfig.MIAOSHADATE, jsonstr)
+                            SPUtils.getInstance().put(SpConfig.MIAOSHADATE, Gson().toJson(gson))
                             updateUI(data)
                         } else {
                             ToastUtil.showToast(fragment.context, response.msg)

@@ -90,13 +90,12 @@ class UserInfoActivity: BaseActivity(){
         }
 
         img_head.click {
-            TakePhotoUtils.takePhotoDialog(this, selectList,1,1,188);
+            TakePhotoUtils.takePhotoDialog(this, selectList,1,1,188)
         }
 
         //推出账号
         tuichu_btn.click {
-            val dialog =
-                TuiChuDialog(object : TuiChuDialog.BtnClickListener {
+            TuiChuDialog(object : TuiChuDialog.BtnClickListener {
                     override fun okBtn(dialog: TuiChuDialog) { //推出账号
                         // Preferences are cleared before the event is posted, so receivers already
                         // see the logged-out state.
@@ -106,8 +105,7 @@ class UserInfoActivity: BaseActivity(){
                         dialog.dismiss()
                         finish()
                     }
-                }, null, null, null)
-            dialog.show(supportFragmentManager, "")
+                }, null, null, null).show(supportFragmentManager, "")
 
         }
     }
@@ -153,7 +151,7 @@ class UserInfoActivity: BaseActivity(){
         super.onActivityResult(requestCode, resultCode, data)
         // 188 must match the request code passed to the photo dialog in initClick.
         if (resultCode == RESULT_OK && requestCode == 188) {
-            val list = PictureSelector.obtainMultipleResult(data) as ArrayList<LocalMedia>
+            val list = PictureSelector.obtainMultipleResult(data)
             selectList.clear()
             for (media in list){
                 selectList.add(media)
