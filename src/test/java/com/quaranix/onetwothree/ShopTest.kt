@@ -148,7 +148,7 @@ class ShopTest : AppTest() {
         a(1).name = "新券"
         a(1).stock = 3
         assertEquals(listOf(old, "已抢光"), seckill().second.at(0).texts(quan_name, b_btn))
-        SPUtils.getInstance().put(SpConfig.TEN_MINUTES, System.currentTimeMillis() - 61000)
+        SPUtils.getInstance().put(SpConfig.MIAOSHATIME, System.currentTimeMillis() - 61000)
         a(1).begin = server.now() + 8
         val p = seckill().second.at(0)
         assertEquals(listOf("新券", "未开始"), p.texts(quan_name, b_btn))

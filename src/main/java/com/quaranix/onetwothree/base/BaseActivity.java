@@ -76,7 +76,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * true: white status bar with dark icons; false: the page colour shows through with light icons.
      */
     public void setStatusBarColor(boolean dark) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
         View decor = getWindow().getDecorView();

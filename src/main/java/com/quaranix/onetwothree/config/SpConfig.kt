@@ -16,8 +16,8 @@ object SpConfig {
     const val SHAREURL = "share_url"
 
     /** When the flash-sale list was last fetched, in milliseconds. */
-    const val TEN_MINUTES = "ten_minutes"
+    const val MIAOSHATIME = "ten_minutes"
 
     /** The cached flash-sale list, as JSON. */
-    const val MIAOSHADATE = "miaosha_date"
+    const val MIAOSHADATA = "miaosha_date"
 }

@@ -1,6 +1,7 @@
 package com.quaranix.onetwothree.dialog
 
 import android.content.DialogInterface
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.Gravity
 import android.view.ViewGroup
@@ -34,7 +35,7 @@ class ByGoodsDialog() : BaseDialog() {
     override fun onStart() {
         super.onStart()
         val window = dialog?.window ?: return
-        window.setBackgroundDrawable(ColorDrawable(0))
+        window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         window.setGravity(Gravity.BOTTOM)
     }

@@ -1,5 +1,6 @@
 package com.quaranix.onetwothree.dialog
 
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -20,7 +21,7 @@ class DownLoadsDialog : BaseDialog() {
     override fun onStart() {
         super.onStart()
         isCancelable = false
-        dialog?.window?.setBackgroundDrawable(ColorDrawable(0))
+        dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
     }
 
     override fun initView() {
@@ -31,7 +32,7 @@ class DownLoadsDialog : BaseDialog() {
     /**
      * Bytes received of total (total -1 when the size is unknown).
      */
-    fun UpDataProgress(total: Long, current: Long) {
+    fun updateProgress(total: Long, current: Long) {
         this.total = total
         this.current = current
         showProgress()

@@ -1,5 +1,6 @@
 package com.quaranix.onetwothree.dialog
 
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.util.DisplayMetrics
 import android.view.Gravity
@@ -14,17 +15,17 @@ import com.quaranix.onetwothree.utils.ext.click
 
 /**
  * Bottom-anchored dialog that asks for text. Create it with the two-argument constructor, because
- * initView reads titlet and listener and only that constructor sets them.
+ * initView reads title and listener and only that constructor sets them.
  */
 class SubMessageDialog() : BaseDialog() {
 
 
     private lateinit var listener: BtnClickListener
-    private lateinit var titlet: String
+    private lateinit var title: String
 
 
-    constructor(titlet: String, listener: BtnClickListener) : this() {
-        this.titlet = titlet
+    constructor(title: String, listener: BtnClickListener) : this() {
+        this.title = title
         this.listener = listener
     }
 
@@ -38,7 +39,7 @@ class SubMessageDialog() : BaseDialog() {
         val window = dialog!!.window
         // The transparent window background lets the layout's own shape show, with 40% dim behind
         // it.
-        window?.setBackgroundDrawable(ColorDrawable(0))
+        window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         window?.setDimAmount(0.4f)
         val dm = DisplayMetrics()
         activity?.windowManager?.defaultDisplay?.getMetrics(dm)
@@ -56,7 +57,7 @@ class SubMessageDialog() : BaseDialog() {
         super.initView()
 
         var title_tv = requireView().findViewById<TextView>(R.id.title_tv)
-        title_tv.text = titlet
+        title_tv.text = title
         requireView().findViewById<ImageView>(R.id.delete_btn).click {
             dismiss()
         }

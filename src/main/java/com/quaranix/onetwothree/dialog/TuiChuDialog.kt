@@ -1,5 +1,6 @@
 package com.quaranix.onetwothree.dialog
 
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.util.DisplayMetrics
 import android.view.Gravity
@@ -38,7 +39,7 @@ class TuiChuDialog() : BaseDialog() {
         // button does.
         isCancelable = false
         val window = dialog!!.window
-        window?.setBackgroundDrawable(ColorDrawable(0))
+        window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         window?.setDimAmount(0.4f)
         val dm = DisplayMetrics()
         activity?.windowManager?.defaultDisplay?.getMetrics(dm)

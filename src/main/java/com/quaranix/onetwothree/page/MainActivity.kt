@@ -73,7 +73,7 @@ class MainActivity : BaseActivity() {
 
         initBottomTab()
         setStatusBarColor(false)
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             disposable = RxPermissions(this)
                 .request(
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -110,7 +110,7 @@ class MainActivity : BaseActivity() {
     }
 
     private fun initBottomTab() {
-        val ss = arrayOf(
+        val titles = arrayOf(
             getString(R.string.home),
             getString(R.string.sort),
             getString(R.string.message),
@@ -121,7 +121,7 @@ class MainActivity : BaseActivity() {
         fragments.add(SortFragment())
         fragments.add(HuoDongFragment())
         fragments.add(MyFragment())
-        navigationBar.titleItems(ss)
+        navigationBar.titleItems(titles)
             .normalIconItems(normalIcon)
             .selectIconItems(selectIcon)
             .canScroll(false)
@@ -191,11 +191,11 @@ class MainActivity : BaseActivity() {
 
     private var userdata: UserDataBean.User? = null
     override fun onBackPressed() {
-        var ttime = System.currentTimeMillis()
-        if (ttime - time > 2000) {
+        val now = System.currentTimeMillis()
+        if (now - time > 2000) {
             ToastUtil.showToast(this, "再按一次退出")
 
-            time = ttime
+            time = now
         } else {
             this.finish()
         }
@@ -221,7 +221,7 @@ class MainActivity : BaseActivity() {
 
     private var updateDescription: String = ""
     private var downloadDialog: DownLoadsDialog? = null
-    private var alertDialog1: AlertDialog? = null
+    private var alertDialog: AlertDialog? = null
     fun showNoticeDialog(`is`: String, context: Activity) {
         if (`is`=="3") return
 
@@ -240,10 +240,10 @@ class MainActivity : BaseActivity() {
         if(`is`=="1"){
             builder.setNegativeButton("待会更新") { dialog, which -> dialog.dismiss() }
         }
-        alertDialog1 = builder.create()
-        alertDialog1!!.setCancelable(false)
-        alertDialog1!!.show()
-        val window = alertDialog1!!.window
+        alertDialog = builder.create()
+        alertDialog!!.setCancelable(false)
+        alertDialog!!.show()
+        val window = alertDialog!!.window
         val m = context.windowManager
         val d = m.defaultDisplay //为获取屏幕宽、高
 
@@ -262,7 +262,7 @@ class MainActivity : BaseActivity() {
         InstallUtils(this, url, "coteya", object :
             InstallUtils.DownloadCallBack {
             override fun onStart() {
-                alertDialog1!!.dismiss()
+                alertDialog!!.dismiss()
                 downloadDialog = DownLoadsDialog()
                 downloadDialog!!.show(supportFragmentManager, "")
             }
@@ -279,7 +279,7 @@ class MainActivity : BaseActivity() {
             }
 
             override fun onLoading(total: Long, current: Long) {
-                downloadDialog!!.UpDataProgress(total, current)
+                downloadDialog!!.updateProgress(total, current)
 
             }
 

@@ -39,7 +39,7 @@ import org.json.JSONObject
 class GoodsDetailsActivity : BaseActivity() {
 
     var this_data: GoodsDetailsDataBean.Data? = null
-    var id_2: String = ""
+    var shownId: String = ""
 
     override fun getContentView(): Int {
         return R.layout.activity_goods_details
@@ -47,9 +47,9 @@ class GoodsDetailsActivity : BaseActivity() {
 
     override fun initView() {
         // The "!!" throws if the activity is started without an "id" extra; start() always
-        // supplies one. id_2 is the shown spec's id (set again by each load), used for
+        // supplies one. shownId is the shown spec's id (set again by each load), used for
         // favouriting, refreshes and the dismiss checks.
-        id_2 = intent?.getStringExtra("id")!!
+        shownId = intent?.getStringExtra("id")!!
         web_view.settings.domStorageEnabled = true // 开启 DOM storage 功能
         web_view.settings.javaScriptEnabled = true // 启用js
         web_view.settings.allowContentAccess = true // 是否可访问Content Provider的资源
@@ -74,7 +74,7 @@ class GoodsDetailsActivity : BaseActivity() {
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this)
         }
-        getData(id_2, true)
+        getData(shownId, true)
     }
 
     fun byGoodsDialog() {
@@ -112,7 +112,7 @@ class GoodsDetailsActivity : BaseActivity() {
                             object : ByGoodsDialog.OnDismissListener {
                                 override fun onDismiss(fanid: String) {
                                     // Compared against the spec currently shown.
-                                    if (fanid != id_2) {
+                                    if (fanid != shownId) {
                                         getData(fanid, false)
                                     }
                                 }
@@ -126,7 +126,7 @@ class GoodsDetailsActivity : BaseActivity() {
         }
         ByGoodsDialog(this_data!!, object : ByGoodsDialog.OnDismissListener {
             override fun onDismiss(fanid: String) {
-                if (fanid != id_2) {
+                if (fanid != shownId) {
                     getData(fanid, false)
                 }
             }
@@ -135,7 +135,7 @@ class GoodsDetailsActivity : BaseActivity() {
 
     private fun initBanner(img_set: ArrayList<String>) {
         val indicatorView = CircleIndicatorView(this)
-        indicatorView.circleColor = Color.parseColor("#ffffff")
+        indicatorView.circleColor = Color.WHITE
         indicatorView.isFollowTouch = true
         banner.setIndicator(indicatorView)
             .setHolderCreator(ImageGoodsRoundHolderCreator())
@@ -216,7 +216,7 @@ class GoodsDetailsActivity : BaseActivity() {
                     // the previous goods.
                     if (it.code == 200) {
                         goods_id = it.data.goods_id
-                        id_2 = goods_id
+                        shownId = goods_id
                         this_data = it.data
                         initBanner(it.data.img_set)
                         goods_name.text = it.data.goods_name
@@ -276,7 +276,7 @@ class GoodsDetailsActivity : BaseActivity() {
     fun couponGoods() {
         showLoading(1)
         compositeDisposable.add(
-            APIServer.api().heart_goods(id_2).observeOn(
+            APIServer.api().heart_goods(shownId).observeOn(
                 AndroidSchedulers.mainThread()
             )
                 .subscribeOn(
@@ -289,11 +289,11 @@ class GoodsDetailsActivity : BaseActivity() {
                         // key makes getString throw inside onNext, which RxJava hands to the error
                         // callback.
                         val jsonObject = JSONObject(it.toString())
-                        val data_data = jsonObject.getString("is_fav")
-                        if (data_data == "-1.0") {
+                        val isFav = jsonObject.getString("is_fav")
+                        if (isFav == "-1.0") {
                             fav_btn.isSelected = false
                             fav_btn.text = "收藏"
-                        } else if (data_data == "1.0") {
+                        } else if (isFav == "1.0") {
                             fav_btn.isSelected = true
                             fav_btn.text = "取消"
                         }
@@ -357,7 +357,7 @@ class GoodsDetailsActivity : BaseActivity() {
 
             }
             "refresh_data" -> {
-                getData(id_2,false)
+                getData(shownId,false)
             }
         }
     }

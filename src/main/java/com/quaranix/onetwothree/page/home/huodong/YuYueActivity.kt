@@ -51,11 +51,11 @@ class YuYueActivity : BaseActivity(), OnRefreshLoadMoreListener {
         // Load-more stays off, so onLoadMore never fires and page stays 1. The lists reload only
         // through pull-to-refresh.
         smartRefreshLayout.setEnableLoadMore(false)
-        getAdata()
-        getWuLiu()
+        getRanking()
+        getShareList()
     }
 
-    private fun getAdata() {
+    private fun getRanking() {
         // Both requests show the loading state and each one hides it when done, so it clears as
         // soon as the faster request finishes.
         showLoading(1)
@@ -147,7 +147,7 @@ class YuYueActivity : BaseActivity(), OnRefreshLoadMoreListener {
         )
     }
 
-    fun getWuLiu() {
+    fun getShareList() {
         showLoading(1)
         compositeDisposable.add(
             APIServer.api().share_list_v2()
@@ -176,8 +176,8 @@ class YuYueActivity : BaseActivity(), OnRefreshLoadMoreListener {
     }
 
     override fun onRefresh(refreshLayout: RefreshLayout) {
-        getAdata()
-        getWuLiu()
+        getRanking()
+        getShareList()
     }
 
 }

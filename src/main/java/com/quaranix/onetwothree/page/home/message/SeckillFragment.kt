@@ -102,29 +102,29 @@ class SeckillFragment : BaseFragment(), OnRefreshListener {
         // The stored time is in milliseconds and -1 means none was stored. A fetch happens only
         // after more than 1000*60*1 = 60,000 ms; inside that window the list comes from the cached
         // JSON.
-        if (SPUtils.getInstance().getLong(SpConfig.TEN_MINUTES) != -1L) {
-            val oldtime = SPUtils.getInstance().getLong(SpConfig.TEN_MINUTES)
+        if (SPUtils.getInstance().getLong(SpConfig.MIAOSHATIME) != -1L) {
+            val oldtime = SPUtils.getInstance().getLong(SpConfig.MIAOSHATIME)
             if ((System.currentTimeMillis() - oldtime) > (1000 * 60 * 1)) {
-                SPUtils.getInstance().put(SpConfig.TEN_MINUTES, System.currentTimeMillis())
+                SPUtils.getInstance().put(SpConfig.MIAOSHATIME, System.currentTimeMillis())
                 getData()
             } else {
-                if (SPUtils.getInstance().getString(SpConfig.MIAOSHADATE) == null ||
-                    SPUtils.getInstance().getString(SpConfig.MIAOSHADATE) == ""
+                if (SPUtils.getInstance().getString(SpConfig.MIAOSHADATA) == null ||
+                    SPUtils.getInstance().getString(SpConfig.MIAOSHADATA) == ""
                 ) {
 
                 } else {
                     // The cache was written by getData with only the first item selected, so a
                     // restored list opens on item 0.
-                    var gson = Gson().fromJson<ArrayList<SeckillDataBean.SeckillDataInfo>>(SPUtils.getInstance().getString(SpConfig.MIAOSHADATE),
+                    var cached = Gson().fromJson<ArrayList<SeckillDataBean.SeckillDataInfo>>(SPUtils.getInstance().getString(SpConfig.MIAOSHADATA),
                         object : TypeToken<List<SeckillDataBean.SeckillDataInfo>>() {}.type)
-                    initMenuBanner(gson)
-                    adapter?.setList(gson)
+                    initMenuBanner(cached)
+                    adapter?.setList(cached)
                 }
             }
         } else {
             // The time is stored before the request is sent, so a failed request still starts the
             // one-minute window.
-            SPUtils.getInstance().put(SpConfig.TEN_MINUTES, System.currentTimeMillis())
+            SPUtils.getInstance().put(SpConfig.MIAOSHATIME, System.currentTimeMillis())
 
             getData()
         }
@@ -185,7 +185,7 @@ class SeckillFragment : BaseFragment(), OnRefreshListener {
                         // and the type changes made in updateUI are shared by both.
                         adapter!!.setList(it.data)
                         initMenuBanner(it.data)
-                        SPUtils.getInstance().put(SpConfig.MIAOSHADATE, Gson().toJson(it.data))
+                        SPUtils.getInstance().put(SpConfig.MIAOSHADATA, Gson().toJson(it.data))
                     }
                 }, {
                     hideLoading()
@@ -255,11 +255,11 @@ class SeckillFragment : BaseFragment(), OnRefreshListener {
         }
 
         /**
-         * sjc is the current time in seconds, the same unit as c_begin_time and c_end_time. type
+         * now is the current time in seconds, the same unit as c_begin_time and c_end_time. type
          * "1" means started and "0" means not started.
          */
         override fun updateUI(data: SeckillDataBean.SeckillDataInfo) {
-            val sjc = System.currentTimeMillis() / 1000
+            val now = System.currentTimeMillis() / 1000
             val context = itemView.findViewById<ImageView>(R.id.head_img).context
             ImageUtils.loadImage(context, data.c_list_img, itemView.findViewById<ImageView>(R.id.head_img))
             itemView.findViewById<TextView>(R.id.quan_name).text = data.c_active_name
@@ -274,9 +274,9 @@ class SeckillFragment : BaseFragment(), OnRefreshListener {
             //尚未标记为开始时，按开始时间判断是否已开始
             if (data.type != "1") {
                 // A type of "1" is never reset here, so a started item stays started on rebind.
-                if (data.c_begin_time.toInt() <= sjc) {
+                if (data.c_begin_time.toInt() <= now) {
                     data.type = "1"
-                } else if (data.c_begin_time.toInt() > sjc) {
+                } else if (data.c_begin_time.toInt() > now) {
                     data.type = "0"
                 }
             }
@@ -292,9 +292,9 @@ class SeckillFragment : BaseFragment(), OnRefreshListener {
                     itemView.findViewById<TextView>(R.id.b_btn).isSelected = false
                 }
                 itemView.findViewById<TextView>(R.id.daojishi_tvv).text = "剩余倒计时："
-                // Seconds left until the end. For example, an end time 1000 s after sjc gives a
+                // Seconds left until the end. For example, an end time 1000 s after now gives a
                 // 1000-second countdown.
-                var allcdtime = data.c_end_time.toInt() - sjc
+                var allcdtime = data.c_end_time.toInt() - now
                 itemView.findViewById<MySeclillView>(R.id.b_seclillView).setOnTimeOverListener(
                     object : MySeclillView.TimeOverListener {
                         // Deselecting the button makes a tap show "已结束" as a toast instead of
@@ -309,7 +309,7 @@ class SeckillFragment : BaseFragment(), OnRefreshListener {
                 itemView.findViewById<TextView>(R.id.b_btn).text = "未开始"
                 itemView.findViewById<TextView>(R.id.b_btn).isSelected = false
                 itemView.findViewById<TextView>(R.id.daojishi_tvv).text = "开始倒计时："
-                var allcdtime = data.c_begin_time.toInt() - sjc
+                var allcdtime = data.c_begin_time.toInt() - now
                 itemView.findViewById<MySeclillView>(R.id.b_seclillView).setOnTimeOverListener(
                     object : MySeclillView.TimeOverListener {
                         // Marks the shared item as started and redraws it: stock state and the
@@ -383,14 +383,14 @@ class SeckillFragment : BaseFragment(), OnRefreshListener {
                             // cache. It survives a restore within the one-minute window, and
                             // updateUI redraws the button as 已抢光.
                             data.c_store = "0"
-                            var gson = Gson().fromJson<List<SeckillDataBean.SeckillDataInfo>>(
-                                SPUtils.getInstance().getString(SpConfig.MIAOSHADATE),
+                            var cached = Gson().fromJson<List<SeckillDataBean.SeckillDataInfo>>(
+                                SPUtils.getInstance().getString(SpConfig.MIAOSHADATA),
                                 object : TypeToken<List<SeckillDataBean.SeckillDataInfo>>() {}.type
                             )
                             // This assumes the cache exists and holds the items in the same order
                             // as the banner; a looping banner's position wraps round the items.
-                            gson[postion % gson.size].c_store = "0"
-                            SPUtils.getInstance().put(SpConfig.MIAOSHADATE, Gson().toJson(gson))
+                            cached[postion % cached.size].c_store = "0"
+                            SPUtils.getInstance().put(SpConfig.MIAOSHADATA, Gson().toJson(cached))
                             updateUI(data)
                         } else {
                             ToastUtil.showToast(fragment.context, response.msg)

@@ -99,7 +99,7 @@ class MyFragment : BaseFragment(), OnRefreshListener {
 
         getData(true)
 
-        getAdata()
+        getGuessGoods()
 
 
     }
@@ -115,7 +115,7 @@ class MyFragment : BaseFragment(), OnRefreshListener {
         requireView().findViewById<RecyclerView>(R.id.recycler_data).adapter = adapterData
     }
 
-    private fun getAdata() {
+    private fun getGuessGoods() {
         compositeDisposable.add(
                 APIServer.api().guess_goods()
                         .observeOn(AndroidSchedulers.mainThread())
@@ -434,6 +434,6 @@ class MyFragment : BaseFragment(), OnRefreshListener {
      */
     override fun onRefresh(refreshLayout: RefreshLayout) {
         getData(false)
-        getAdata()
+        getGuessGoods()
     }
 }

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 
 import com.luck.picture.lib.PictureSelector
+import com.luck.picture.lib.config.PictureConfig
 import com.luck.picture.lib.entity.LocalMedia
 import com.quaranix.onetwothree.R
 import com.quaranix.onetwothree.base.BaseActivity
@@ -90,7 +91,7 @@ class UserInfoActivity: BaseActivity(){
         }
 
         img_head.click {
-            TakePhotoUtils.takePhotoDialog(this, selectList,1,1,188)
+            TakePhotoUtils.takePhotoDialog(this, selectList,1,1,PictureConfig.CHOOSE_REQUEST)
         }
 
         //推出账号
@@ -110,7 +111,7 @@ class UserInfoActivity: BaseActivity(){
         }
     }
 
-    fun upDateDate(path:String?,type:String,nickname:String?){
+    fun editPersonal(path:String?,type:String,nickname:String?){
         val photoMap: MutableMap<String, RequestBody> = HashMap()
         //获取文件
         if(path!=null){
@@ -149,8 +150,7 @@ class UserInfoActivity: BaseActivity(){
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // 188 must match the request code passed to the photo dialog in initClick.
-        if (resultCode == RESULT_OK && requestCode == 188) {
+        if (resultCode == RESULT_OK && requestCode == PictureConfig.CHOOSE_REQUEST) {
             val list = PictureSelector.obtainMultipleResult(data)
             selectList.clear()
             for (media in list){
@@ -160,7 +160,7 @@ class UserInfoActivity: BaseActivity(){
             if (selectList.size > 0) {
                 val media = selectList[0]
                 // Type "2" sends only the compressed avatar, with no nickname.
-                upDateDate(media.compressPath,"2",null)
+                editPersonal(media.compressPath,"2",null)
             }
         }
     }

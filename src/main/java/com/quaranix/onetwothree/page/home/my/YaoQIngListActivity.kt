@@ -46,7 +46,7 @@ class YaoQIngListActivity : BaseActivity(), OnRefreshLoadMoreListener {
             }
         // Safe before the adapter is assigned: the result is delivered through the main looper, so
         // it cannot arrive until initView has returned.
-        getWuLiu()
+        getShareList()
         adapter =
             object : BaseQuickAdapter<YaoQingData.UserList, BaseViewHolder>(R.layout.item_yao_list) {
                 override fun convert(holder: BaseViewHolder, item: YaoQingData.UserList) {
@@ -59,7 +59,7 @@ class YaoQIngListActivity : BaseActivity(), OnRefreshLoadMoreListener {
                     holder.itemView.findViewById<TextView>(R.id.time_tv).text = item.u_create_time
                 }
             }
-        // Shown whenever the list set at getWuLiu is empty.
+        // Shown whenever the list set at getShareList is empty.
         adapter.setEmptyView(EmptyViewUtils.getEmptyView(this))
         findViewById<RecyclerView>(R.id.recycler).adapter = adapter
         findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).setOnRefreshLoadMoreListener(this)
@@ -68,7 +68,7 @@ class YaoQIngListActivity : BaseActivity(), OnRefreshLoadMoreListener {
 
 
         findViewById<TextView>(R.id.shengji_btn).clickLogin {
-            // While the button shows the pending-review label set in getWuLiu, tapping does
+            // While the button shows the pending-review label set in getShareList, tapping does
             // nothing, so a second application cannot be opened.
             if (findViewById<TextView>(R.id.shengji_btn).text!="升级审核中") {
                 SubMessageDialog("申请原因",object: SubMessageDialog.BtnClickListener{
@@ -91,7 +91,7 @@ class YaoQIngListActivity : BaseActivity(), OnRefreshLoadMoreListener {
                 .subscribe({ response ->
                     if (response.code == 200) {
                         // Reloads the screen so the button switches to the pending-review label.
-                        getWuLiu()
+                        getShareList()
                     }
                 }, { throwable: Throwable? ->
                     hideLoading()
@@ -100,7 +100,7 @@ class YaoQIngListActivity : BaseActivity(), OnRefreshLoadMoreListener {
         )
     }
 
-    fun getWuLiu() {
+    fun getShareList() {
         showLoading(1)
         compositeDisposable.add(
             APIServer.api().share_list_v2()
@@ -172,11 +172,11 @@ class YaoQIngListActivity : BaseActivity(), OnRefreshLoadMoreListener {
 
     override fun onRefresh(refreshLayout: RefreshLayout) {
         page = 1
-        getWuLiu()
+        getShareList()
     }
 
     override fun onLoadMore(refreshLayout: RefreshLayout) {
-        getWuLiu()
+        getShareList()
     }
 
 }
