@@ -35,7 +35,7 @@ class XiYiDialog(context: Context, yesOnClickListener: YesNoOnClickListener,titl
         setCanceledOnTouchOutside(false)
 
         // Together with the previous line, this ignores both the back key and outside taps.
-        setCancelable(false)
+        setCancelable(false);
         // The minimum height is 23% of the screen height, e.g. 2340 px gives 538 px, and the width
         // is 90% of the screen width.
         val height = (ScreenSizeUtils.getInstance(view.context).screenHeight * 0.23f)

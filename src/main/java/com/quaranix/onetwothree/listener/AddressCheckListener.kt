@@ -6,5 +6,5 @@ package com.quaranix.onetwothree.listener
 interface AddressCheckListener {
 
     //省市区
-    fun addressCheck(province: String, city: String, area: String)
+    fun addressCheck(province: String, city: String, area: String);
 }

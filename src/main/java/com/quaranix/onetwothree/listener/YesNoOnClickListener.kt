@@ -10,10 +10,10 @@ interface YesNoOnClickListener {
     /**
      * 取消
      */
-    fun onNoClick(dh: String, dialog: Dialog)
+    fun onNoClick(dh: String, dialog: Dialog);
     /**
      * 确定
      */
-    fun onYesClick(dh: String, dialog: Dialog)
+    fun onYesClick(dh: String, dialog: Dialog);
 
 }
